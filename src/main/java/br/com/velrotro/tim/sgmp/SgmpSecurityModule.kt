@@ -33,12 +33,12 @@ class SgmpSecurityModule(private val context: ReactApplicationContext) : ReactCo
         // fields below are read and written without locks.
         executor.execute {
             var grant = DevelopmentAuthorization.verify(
-                token = token,
-                appId = context.packageName,
-                versionCode = 200002300L,
-                versionName = "2.0.23",
-                buildType = "release",
-                nowUnixSeconds = System.currentTimeMillis() / 1000,
+                token,
+                context.packageName,
+                200002300L,
+                "2.0.23",
+                "release",
+                System.currentTimeMillis() / 1000,
             )
 
             // A different token clears the stored deadline and expiry latch; repeating the same
