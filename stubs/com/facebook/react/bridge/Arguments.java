@@ -29,7 +29,5 @@ public final class Arguments {
 
     private static final class JavaArray extends ArrayList<Object> implements WritableArray {
         @Override public void pushString(String value) { add(value); }
-
-        @Override public ArrayList<Object> toArrayList() { return this; }
     }
 }
